@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * Thin wrapper over android.util.Log.
+ */
+public final class Logger {
+
+    private Logger() {
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
