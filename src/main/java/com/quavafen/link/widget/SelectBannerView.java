@@ -298,11 +298,11 @@ public class SelectBannerView extends FrameLayout {
     }
 
     /**
-     * Needs both autoPlaying and dataReady. Messages are queued or removed only when playing
+     * Starting needs autoPlaying and dataReady. Messages are queued or removed only when playing
      * actually changes, so repeated calls never stack duplicate messages.
      */
     protected synchronized void setPlaying(boolean play) {
-        if (autoPlaying == false || dataReady ==false) {
+        if (play && (autoPlaying == false || dataReady ==false)) {
             return;
         }
 
@@ -338,6 +338,7 @@ public class SelectBannerView extends FrameLayout {
         if (bannerItemList != null && ! bannerItemList.isEmpty()) {
             itemCount = bannerItemList.size();
         }
+        indicatorAdapter.notifyDataSetChanged();
 
 
         // The indicator is shown only for more than one item.
@@ -348,6 +349,9 @@ public class SelectBannerView extends FrameLayout {
             this.indicatorView.setVisibility(GONE);
         }
         dataReady = true;
+        if (itemCount > 1) {
+            setPlaying(true);
+        }
     }
 
     @Override
@@ -431,8 +435,8 @@ public class SelectBannerView extends FrameLayout {
 
         if (itemCount > 1) {
             // Modulo keeps the ever-growing currentIndex in range. Index 7 with 3 items selects
-            // dot 1.
-            indicatorAdapter.setPosition(currentIndex % itemCount);
+            // dot 1, index -1 (scrolled back from 0) dot 2.
+            indicatorAdapter.setPosition(Math.floorMod(currentIndex, itemCount));
             indicatorAdapter.notifyDataSetChanged();
         }
     }
