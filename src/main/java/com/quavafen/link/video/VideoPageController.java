@@ -80,14 +80,14 @@ public class VideoPageController {
         player.setScreenScaleType(5);
         controller = new VideoplayController(activity);
         player.setVideoController(controller);
-        player.a(new VideoView.OnStateChangeListener() {
+        player.addOnStateChangeListener(new VideoView.OnStateChangeListener() {
             @Override
-            public void a(int playState) {
+            public void onPlayerStateChanged(int playState) {
 
             }
 
             @Override
-            public void b(int playerState) {
+            public void onPlayStateChanged(int playerState) {
 
                // States above 2 mark the player ready. Any lower state clears readiness, so later
                // status messages are held in pendingUrl instead of being applied.
@@ -305,16 +305,16 @@ public class VideoPageController {
                 // container.
                 detachFromParent(player);
 
-                player.z();
+                player.release();
 
                 VideoItem video = videos.get(position);
-                String url = proxy.getPlayUrl(video.getPlayUrl());
+                String url = proxy.getPlayUrl(video.getUrl());
                 player.setUrl(url);
                 controller.addControlComponent(holder.controls, true);
 
                 // Index 0 places the player beneath the page's other children.
                 holder.container.addView(player, 0);
-                player.a();
+                player.start();
                 this.currentIndex = position;
 
                 break;
