@@ -105,7 +105,8 @@ public final class VideoProxy {
         @Override
         public void run() {
             File file = fileOf(url);
-            File temp = new File(dir, file.getName() + ".tmp");
+            // one temp file per download: a cancelled one may still be running beside its successor
+            File temp = new File(dir, file.getName() + "." + Thread.currentThread().getId());
             try {
                 dir.mkdirs();
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
