@@ -27,10 +27,6 @@ public class VideoItem {
         this.url = url;
     }
 
-    public String getPlayUrl() {
-        return playUrl;
-    }
-
     public void setPlayUrl(String playUrl) {
         this.playUrl = playUrl;
     }
