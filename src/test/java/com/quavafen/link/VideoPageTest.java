@@ -151,6 +151,7 @@ public class VideoPageTest {
             assertPlaying(2, proxy.getPlayUrl(url));
             start.pause().stop().destroy();
             assertEquals(url, VideoProxy.getInstance(start.get()).getPlayUrl(url));
+            assertEquals(VideoView.STATE_IDLE, playerOn(2).getCurrentPlayState());
         } finally {
             server.stop(0);
         }
@@ -158,10 +159,14 @@ public class VideoPageTest {
 
     @Test
     public void scrollToFirst() {
-        addVideos(URL, 2);
-        post("next_video", "");
-        idle(600);
+        addVideos(URL, 10);
+        for (int i = 0; i < 9; i++) {
+            post("next_video", "");
+            idle(600);
+        }
         start.get().controller.scrollToFirst();
+        // page 0 is new and not yet played: the status goes to the page that plays
+        post("switch_video_status", "false");
         idle(0);
         assertEquals(0, pager.getCurrentItem());
         assertPlaying(0, URL + 0);

@@ -260,8 +260,14 @@ public class VideoPageController {
     }
 
     private void applyPlayStatus(String obj) {
-        // Only the pager's first child is updated, and its tag must be a VideoHolder.
-        View child = pager.getChildAt(0);
+        // Only the child of the playing page is updated, and its tag must be a VideoHolder. Its
+        // controls are attached to the player, as playPosition added them.
+        View child = null;
+        for(int i = 0; i < pager.getChildCount(); i++){
+            if(((VideoAdapter.VideoHolder)pager.getChildAt(i).getTag()).level == currentIndex){
+                child = pager.getChildAt(i);
+            }
+        }
         if(child != null)
         {
             VideoAdapter.VideoHolder holder = (VideoAdapter.VideoHolder)child.getTag();
@@ -358,6 +364,7 @@ public class VideoPageController {
     }
 
     public void release() {
+        player.release();
         proxy.release();
         VideoCacheHelper.clearCache(activity);
     }

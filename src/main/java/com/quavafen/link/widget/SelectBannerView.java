@@ -331,27 +331,25 @@ public class SelectBannerView extends FrameLayout {
 
         if (bannerItemList.size() > 0) {
             items.addAll(bannerItemList);
-            bannerAdapter.setData(items);
         }
+        bannerAdapter.setData(items);
 
 
-        if (bannerItemList != null && ! bannerItemList.isEmpty()) {
+        if (bannerItemList != null) {
             itemCount = bannerItemList.size();
         }
         indicatorAdapter.notifyDataSetChanged();
 
 
-        // The indicator is shown only for more than one item.
-        if (bannerItemList != null && bannerItemList.size() > 1) {
+        // The indicator is shown only for more than one item, and only when showIndicator is set.
+        if (showIndicator && bannerItemList != null && bannerItemList.size() > 1) {
             // 多于一条时显示指示器
             this.indicatorView.setVisibility(VISIBLE);
         }  else {
             this.indicatorView.setVisibility(GONE);
         }
         dataReady = true;
-        if (itemCount > 1) {
-            setPlaying(true);
-        }
+        setPlaying(itemCount > 1);
     }
 
     @Override

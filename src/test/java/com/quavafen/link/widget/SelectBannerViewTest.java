@@ -4,6 +4,7 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.util.List;
 public class SelectBannerViewTest {
 
     private SelectBannerView banner;
+    private List<MultiTypeAsyncAdapter.IItem> items;
 
     /** A banner from XML attributes, 320 px wide, laid out, then given items. */
     private void show(int count, String autoPlaying) {
@@ -44,7 +46,7 @@ public class SelectBannerViewTest {
                 .addAttribute(R.attr.normalDotColor, "#ff00ff00").build());
         activity.setContentView(banner);
         idle(0);
-        List<MultiTypeAsyncAdapter.IItem> items = new ArrayList<>();
+        items = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             String text = "item " + i;
             items.add(new MultiTypeAsyncAdapter.IItem() {
@@ -134,7 +136,7 @@ public class SelectBannerViewTest {
     }
 
     @Test
-    public void settersStopAndRestartPlayAndHideDots() {
+    public void settersStopAndRestartPlayAndHideDots() throws InterruptedException {
         show(3, "true");
         banner.setAutoPlaying(false);
         idle(3000);
@@ -144,5 +146,15 @@ public class SelectBannerViewTest {
         banner.setShowIndicator(false);
         idle(300);
         assertEquals("item 1 @1 ", shown());
+        banner.setData(items);
+        assertEquals("item 1 @1 ", shown());
+        banner.setData(new ArrayList<>());
+        // the adapter diffs off the main thread
+        for (int i = 0; i < 100 && banner.bannerView.getAdapter().getItemCount() > 0; i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertEquals(0, banner.bannerView.getAdapter().getItemCount());
+        assertFalse(banner.isPlaying());
     }
 }
