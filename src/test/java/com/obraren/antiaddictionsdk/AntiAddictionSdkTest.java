@@ -124,7 +124,7 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
-    public void registrationVerifiesThePlayer() { // A3
+    public void registrationVerifiesThePlayer() {
         register("Ann", ADULT);
         assertEquals(2, sdk.getStatus());
         assertNotNull(sdk.getUserId());
@@ -157,7 +157,7 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
-    public void verifiedPlayerIsToldAtOnce() { // A4
+    public void verifiedPlayerIsToldAtOnce() {
         register("Ann", ADULT);
         heard.clear();
         assertTrue(sdk.showLoginDialog(fm, listener));
@@ -166,7 +166,7 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
-    public void loginRequiredSignsInWithTheDevice() throws Exception { // A5
+    public void loginRequiredSignsInWithTheDevice() throws Exception {
         register("Ann", ADULT);
         restart();
         sdk.setLoginRequired(true);
@@ -181,7 +181,7 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
-    public void touristAndCloseButtons() { // A6, A7
+    public void touristAndCloseButtons() {
         showLogin().findViewById(R.id.btn_tourist_mode).performClick();
         assertFalse(dialogShowing());
         showLogin().findViewById(R.id.iv_close).performClick();
@@ -190,7 +190,7 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
-    public void privacyItemsOpenTheirPages() { // A8
+    public void privacyItemsOpenTheirPages() {
         Dialog dialog = showLogin();
         int[][] items = {{R.id.tv_user_agreement, R.string.module_anti_addiction_user_agreement_url},
                 {R.id.tv_privacy_policy, R.string.module_anti_addiction_privacy_policy_url}};
@@ -202,14 +202,14 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
-    public void dismissLoginDialog() { // A9
+    public void dismissLoginDialog() {
         Dialog dialog = showLogin();
         sdk.dismissLoginDialog(fm);
         assertFalse(dialog.isShowing());
     }
 
     @Test
-    public void settingsAndSharedController() { // A11
+    public void settingsAndSharedController() {
         assertTrue(sdk.isLimitEnabled() && sdk.isRealNameEnabled() && !sdk.isLoginRequired());
         sdk.setLimitEnabled(false);
         sdk.setRealNameEnabled(false);
@@ -221,7 +221,7 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
-    public void foregroundTimeIsCountedAcrossBackgroundAndRestart() throws Exception { // A1, A2
+    public void foregroundTimeIsCountedAcrossBackgroundAndRestart() throws Exception {
         sdk.setCallback(() -> timeUps++);
         idle(40);
         activity.pause().stop();
@@ -272,7 +272,7 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
-    public void checkDialogTellsTimeLeft() { // A10
+    public void checkDialogTellsTimeLeft() {
         List<Boolean> results = new ArrayList<>();
         sdk.setCallback(() -> { });
         for (String message : asList(app.getString(R.string.module_anti_addiction_check_time_left, 60),
