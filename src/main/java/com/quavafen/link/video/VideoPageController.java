@@ -36,7 +36,7 @@ public class VideoPageController {
 
     private boolean started = false;
     private boolean pageReady = false;
-    private String pendingUrl = null;
+    private String pendingStatus = null;
 
     private VideoProxy proxy;
 
@@ -77,29 +77,30 @@ public class VideoPageController {
     private void initPlayer(){
         player = new VideoView(activity);
         player.setLooping(true);
-        player.setScreenScaleType(5);
+        player.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
         controller = new VideoplayController(activity);
         player.setVideoController(controller);
         player.addOnStateChangeListener(new VideoView.OnStateChangeListener() {
             @Override
-            public void onPlayerStateChanged(int playState) {
+            public void onPlayerStateChanged(int playerState) {
 
             }
 
             @Override
-            public void onPlayStateChanged(int playerState) {
+            public void onPlayStateChanged(int playState) {
 
-               // States above 2 mark the player ready. Any lower state clears readiness, so later
-               // status messages are held in pendingUrl instead of being applied.
-               if(playerState > 2) {
+               // States above STATE_PREPARED mark the player ready. Any lower state clears
+               // readiness, so later status messages are held in pendingStatus instead of being
+               // applied.
+               if(playState > VideoView.STATE_PREPARED) {
                    pageReady = true;
                    // apply a status that arrived before the player was ready
-                   if(pendingUrl != null)
+                   if(pendingStatus != null)
                    {
-                       // pendingUrl is cleared before the status is applied, so a held status is
-                       // applied at most once.
-                       String data = pendingUrl;
-                       pendingUrl = null;
+                       // pendingStatus is cleared before the status is applied, so a held status
+                       // is applied at most once.
+                       String data = pendingStatus;
+                       pendingStatus = null;
                        applyPlayStatus(data);
                    }
                }else{
@@ -134,7 +135,7 @@ public class VideoPageController {
                     return;
                 }
 
-                backward = position < lastPosition ? true : false;
+                backward = position < lastPosition;
 
             }
 
@@ -187,9 +188,8 @@ public class VideoPageController {
                 // The payload must be a String holding a JSON array of objects with level and
                 // videoUrl. On a parse error the remaining entries are dropped, and entries added
                 // before the error stay in the list.
-                String jsonArrary = (String) o;
                 try {
-                    JSONArray array = new JSONArray(jsonArrary);
+                    JSONArray array = new JSONArray((String) o);
                     int len = array.length();
                     for (int i = 0; i < len; i++) {
                         JSONObject obj = (JSONObject) array.get(i);
@@ -220,9 +220,9 @@ public class VideoPageController {
                 if(!pageReady)
                 {
                     //record last setting
-                    pendingUrl = o.toString();
+                    pendingStatus = o.toString();
                 }else{
-                    pendingUrl = null;
+                    pendingStatus = null;
                     applyPlayStatus(o.toString());
                 }
             }
@@ -231,11 +231,10 @@ public class VideoPageController {
         LiveDataBus.get().with("next_video").observe((LifecycleOwner) activity, new Observer<Object>() {
             @Override
             public void onChanged(@Nullable Object o) {
-                String jsonObj = (String) o;
                 pager.nextPage();
 
                 // Moving on clears readiness, so status messages are held until the newly played
-                // video reports a state above 2.
+                // video reports a state above STATE_PREPARED.
                 pageReady = false;
             }
         });
@@ -259,7 +258,7 @@ public class VideoPageController {
         });
     }
 
-    private void applyPlayStatus(String obj) {
+    private void applyPlayStatus(String status) {
         // Only the child of the playing page is updated, and its tag must be a VideoHolder. Its
         // controls are attached to the player, as playPosition added them.
         View child = null;
@@ -271,8 +270,8 @@ public class VideoPageController {
         if(child != null)
         {
             VideoAdapter.VideoHolder holder = (VideoAdapter.VideoHolder)child.getTag();
-            // Boolean.valueOf gives true only for "true" in any case. Every other text pauses.
-            boolean isPlaying = Boolean.valueOf(obj).booleanValue();
+            // Boolean.parseBoolean gives true only for "true" in any case. Every other text pauses.
+            boolean isPlaying = Boolean.parseBoolean(status);
             holder.controls.setPlayStatus(isPlaying);
         }
     }
