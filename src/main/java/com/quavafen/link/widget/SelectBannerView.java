@@ -148,16 +148,16 @@ public class SelectBannerView extends FrameLayout {
 
     protected void initFromAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.selectBannerView);
-        // Styleable values are read by index. When an attribute is absent the defaults apply: auto
-        // play on, 2500 ms, scale 1.0, speed 1.0, no item space, indicator shown.
-        int selectedColor = ta.getColor(5, Color.RED);
-        int normalColor = ta.getColor(7, Color.WHITE);
-        showIndicator = ta.getBoolean(6, true);
-        autoPlayDuration = ta.getInt(2, 2500);
-        autoPlaying = ta.getBoolean(0, true);
-        centerScale = ta.getFloat(1, 1.0f);
-        moveSpeed = ta.getFloat(4, 1.0f);
-        itemSpace = ta.getInt(3, 0);
+        // When an attribute is absent the defaults apply: auto play on, 2500 ms, scale 1.0, speed
+        // 1.0, no item space, indicator shown.
+        int selectedColor = ta.getColor(R.styleable.selectBannerView_selectedDotColor, Color.RED);
+        int normalColor = ta.getColor(R.styleable.selectBannerView_normalDotColor, Color.WHITE);
+        showIndicator = ta.getBoolean(R.styleable.selectBannerView_showIndicator, true);
+        autoPlayDuration = ta.getInt(R.styleable.selectBannerView_interval, 2500);
+        autoPlaying = ta.getBoolean(R.styleable.selectBannerView_autoPlaying, true);
+        centerScale = ta.getFloat(R.styleable.selectBannerView_centerScale, 1.0f);
+        moveSpeed = ta.getFloat(R.styleable.selectBannerView_moveSpeed, 1.0f);
+        itemSpace = ta.getInt(R.styleable.selectBannerView_itemSpace, 0);
 
         // The TypedArray must not be read after recycle, so all values are taken first.
         ta.recycle();
@@ -267,11 +267,11 @@ public class SelectBannerView extends FrameLayout {
         indicatorView.setLayoutManager(linearLayoutManager);
         indicatorAdapter = new IndicatorAdapter();
         indicatorView.setAdapter(indicatorAdapter);
-        FrameLayout.LayoutParams motTabLayoutParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams indicatorLayoutParams = new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        motTabLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        motTabLayoutParams.setMargins(0, 0, 0, indicatorBottomMargin);
-        addView(indicatorView, motTabLayoutParams);
+        indicatorLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        indicatorLayoutParams.setMargins(0, 0, 0, indicatorBottomMargin);
+        addView(indicatorView, indicatorLayoutParams);
     }
 
     public void setAutoPlaying(boolean autoPlaying) {
@@ -302,7 +302,7 @@ public class SelectBannerView extends FrameLayout {
      * actually changes, so repeated calls never stack duplicate messages.
      */
     protected synchronized void setPlaying(boolean play) {
-        if (play && (autoPlaying == false || dataReady ==false)) {
+        if (play && (!autoPlaying || !dataReady)) {
             return;
         }
 
